@@ -1,0 +1,7 @@
+/* Stand-in for the ads SDK, which no registry here serves: only the members the app calls; it shows no ads. */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+
+    void onInitializationComplete(InitializationStatus status);
+}
