@@ -132,7 +132,7 @@ public class PlateDatabaseHelper extends SQLiteOpenHelper {
         String nome;
         String info="";
 
-        do {
+        if (cursor.getCount() > 0) do {
 
             nome = cursor.getString(cursor.getColumnIndex("nome")).toUpperCase();
             info = cursor.getString(cursor.getColumnIndex("info"));
@@ -209,7 +209,7 @@ public class PlateDatabaseHelper extends SQLiteOpenHelper {
 
         if (cursor.getCount() > 0) {
             do {
-                String txtnome = cursor.getString(cursor.getColumnIndex("nome"));
+                String txtnome = cursor.getString(cursor.getColumnIndex("nome")).toUpperCase();
                 int id = cursor.getInt(cursor.getColumnIndex("_id"));
                 info = cursor.getString(cursor.getColumnIndex("info"));
 
@@ -217,8 +217,7 @@ public class PlateDatabaseHelper extends SQLiteOpenHelper {
 
                 if(info!=null) info = info.trim();
 
-                // Unlike getAllItems, the name is not upper-cased here, so info is dropped for
-                // matching the name only when the stored name is already upper case.
+                // As in getAllItems, info is dropped when it matches the upper-cased name.
                 if (info== null || info.equals("null") || txtnome.equals(info.toUpperCase())
                        ) {
                     info = "";
