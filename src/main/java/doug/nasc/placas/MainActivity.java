@@ -261,6 +261,9 @@ public class MainActivity extends Activity {
 
             LinearLayout scrollLayout = findViewById(R.id.layMain);
 
+            // Back may have left the main screen while the search waited: its grid and map are gone.
+            if (scrollLayout == null || buttonsById == null) return;
+
             scrollLayout.removeAllViews();
 
             String filtro = searchField.getText().toString();
@@ -438,8 +441,9 @@ public class MainActivity extends Activity {
             this.onDestroy();
         } else if (this.screenState == 2) {
             // The map is dropped so the next LoadTask builds fresh buttons. The AdTask then shows
-            // the splash, followed by either the interstitial or the menu.
-            this.buttonsById.clear();
+            // the splash, followed by either the interstitial or the menu. While the grid is still
+            // loading, LoadTask has not made the map yet.
+            if (this.buttonsById != null) this.buttonsById.clear();
             this.buttonsById = null;
             (new AdTask()).execute("");
         }

@@ -189,6 +189,14 @@ public class MainActivityTest {
         activity.findViewById(R.id.btStart).performClick();
         waitFor(() -> activity.findViewById(R.id.layMain) != null);
         assertSame(banner, ((ViewGroup) activity.findViewById(R.id.adMob)).getChildAt(0));
+        // Back before a typed search has run, then back while the grid is still loading.
+        ((EditText) activity.findViewById(R.id.edit1)).setText("Oil");
+        activity.onBackPressed();
+        waitFor(() -> activity.findViewById(R.id.btStart) != null);
+
+        activity.findViewById(R.id.btStart).performClick();
+        waitFor(() -> activity.screenState == 2);
+        assertNull(activity.findViewById(R.id.layMain));
         activity.onBackPressed();
         waitFor(() -> activity.findViewById(R.id.btStart) != null);
     }
