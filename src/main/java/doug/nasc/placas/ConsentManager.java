@@ -94,6 +94,7 @@ public class ConsentManager {
             InputStream is = activity.getResources().openRawResource(R.raw.consent);
             byte[] buffer = new byte[is.available()];
             is.read(buffer);
+            is.close();
 
             String input = new String(buffer);
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity, 3);
@@ -124,7 +125,7 @@ public class ConsentManager {
                             // asks again.
                             setAcceptedTerms(false);
 
-                            activity.onDestroy();
+                            activity.finish();
                         }
                     });
 

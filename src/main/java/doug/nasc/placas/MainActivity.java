@@ -88,8 +88,9 @@ public class MainActivity extends Activity {
             } catch (InterruptedException e) {
             }
 
-            // On first run this copies the bundled database before opening it.
-            database.openDatabase();
+            // On first run this copies the bundled database before opening it. The queries open
+            // their own connection, so this one is closed at once.
+            database.openDatabase().close();
             return null;
         }
 
@@ -410,8 +411,8 @@ public class MainActivity extends Activity {
         Button btClose = (Button) findViewById(R.id.btFechar);
         btClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // onDestroy here also calls finish, which closes the activity.
-                onDestroy();
+                // finish closes the activity, and the framework then calls onDestroy once.
+                finish();
             }
         });
 
@@ -438,7 +439,7 @@ public class MainActivity extends Activity {
     public void onBackPressed() {
         // From the menu, back closes the activity. During the splash (state 3) it does nothing.
         if (this.screenState == 1) {
-            this.onDestroy();
+            this.finish();
         } else if (this.screenState == 2) {
             // The map is dropped so the next LoadTask builds fresh buttons. The AdTask then shows
             // the splash, followed by either the interstitial or the menu. While the grid is still
