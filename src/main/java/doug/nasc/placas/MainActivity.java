@@ -107,9 +107,9 @@ public class MainActivity extends Activity {
 
                 AdRequest.Builder builder = new AdRequest.Builder();
 
-                builder.i("G");
+                builder.setMaxAdContentRating("G");
 
-                bannerAd.loadAd(builder.d());
+                bannerAd.loadAd(builder.build());
             }
 
             adContainer.addView(bannerAd);
@@ -363,16 +363,16 @@ public class MainActivity extends Activity {
     public void showMenu() {
         // The banner and interstitial are created once and kept across menu visits.
         if (bannerAd == null) {
-            RequestConfiguration.Builder configBuilder = MobileAds.a().e();
+            RequestConfiguration.Builder configBuilder = MobileAds.getRequestConfiguration().toBuilder();
             configBuilder.setMaxAdContentRating("G");
-            MobileAds.setRequestConfiguration(configBuilder.a());
+            MobileAds.setRequestConfiguration(configBuilder.build());
             bannerAd = new AdView(this);
             // The ad size and unit id are set, and the banner loaded, only after the SDK finishes
             // initializing.
             MobileAds.initialize(this, (OnInitializationCompleteListener) status -> {
-                bannerAd.setAdSize(AdSize.g);
+                bannerAd.setAdSize(AdSize.BANNER);
                 bannerAd.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
-                bannerAd.loadAd((new AdRequest.Builder()).d());
+                bannerAd.loadAd(new AdRequest.Builder().build());
             });
         }
         if (this.interstitialAd == null) {
@@ -380,13 +380,13 @@ public class MainActivity extends Activity {
             interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void f() {
-                    // Whenever the listener's f callback fires, the menu is rebuilt.
+                public void onAdClosed() {
+                    // Closing the interstitial rebuilds the menu.
                     MainActivity.this.showMenu();
                 }
             });
 
-            AdRequest adRequest = (new AdRequest.Builder()).d();
+            AdRequest adRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
         }
         // setContentView replaces the whole layout, so every menu listener is attached again on
@@ -515,10 +515,10 @@ public class MainActivity extends Activity {
                 MainActivity.this.showMainScreen();
             } else {
                 // The interstitial is shown instead of the menu only while it is still pending and
-                // b() holds. Otherwise the menu is shown directly.
-                if (interstitialPending && interstitialAd.b()) {
+                // loaded. Otherwise the menu is shown directly.
+                if (interstitialPending && interstitialAd.isLoaded()) {
                     interstitialPending = false;
-                    interstitialAd.i();
+                    interstitialAd.show();
                 } else {
                     showMenu();
                 }

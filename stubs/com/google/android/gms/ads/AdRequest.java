@@ -1,29 +1,25 @@
 /* Stand-in for the ads SDK, which no registry here serves: only the members the app calls; it shows no ads. */
 package com.google.android.gms.ads;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class AdRequest {
 
-    final List<String> keywords;
+    final String maxAdContentRating;
 
-    AdRequest(List<String> keywords) {
-        this.keywords = keywords;
+    AdRequest(String maxAdContentRating) {
+        this.maxAdContentRating = maxAdContentRating;
     }
 
     public static class Builder {
 
-        private final List<String> keywords = new ArrayList<>();
+        private String maxAdContentRating;
 
-        public Builder i(String keyword) {
-            keywords.add(keyword);
+        public Builder setMaxAdContentRating(String rating) {
+            maxAdContentRating = rating;
             return this;
         }
 
-        /** Builds the request. */
-        public AdRequest d() {
-            return new AdRequest(new ArrayList<>(keywords));
+        public AdRequest build() {
+            return new AdRequest(maxAdContentRating);
         }
     }
 }

@@ -25,12 +25,12 @@ public class InterstitialAd {
     }
 
     /** Whether an ad is loaded: once loadAd was called. */
-    public boolean b() {
+    public boolean isLoaded() {
         return request != null;
     }
 
     /** Shows the ad. Nothing is shown here, so the ad closes at once. */
-    public void i() {
-        if (listener != null) listener.f();
+    public void show() {
+        if (listener != null) listener.onAdClosed();
     }
 }

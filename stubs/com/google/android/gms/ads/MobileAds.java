@@ -10,8 +10,7 @@ public class MobileAds {
 
     private static RequestConfiguration configuration = new RequestConfiguration(null);
 
-    /** The current request configuration. */
-    public static RequestConfiguration a() {
+    public static RequestConfiguration getRequestConfiguration() {
         return configuration;
     }
 

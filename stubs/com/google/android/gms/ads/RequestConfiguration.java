@@ -10,7 +10,7 @@ public class RequestConfiguration {
     }
 
     /** A builder that starts from this configuration. */
-    public Builder e() {
+    public Builder toBuilder() {
         return new Builder().setMaxAdContentRating(maxAdContentRating);
     }
 
@@ -23,8 +23,7 @@ public class RequestConfiguration {
             return this;
         }
 
-        /** Builds the configuration. */
-        public RequestConfiguration a() {
+        public RequestConfiguration build() {
             return new RequestConfiguration(maxAdContentRating);
         }
     }
