@@ -97,7 +97,8 @@ public class ConsentManager {
             is.close();
 
             String input = new String(buffer);
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity, 3);
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity,
+                    AlertDialog.THEME_HOLO_LIGHT);
             alertDialog.setTitle(activity.getString(R.string.app_name));
 
             // The dialog cannot be dismissed without choosing a button.

@@ -28,7 +28,6 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
-import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -203,12 +202,9 @@ public class MainActivity extends Activity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    View v;
                     for (int i = 0; i < buttons.size(); i++) {
 
-                        v = buttons.get(i);
-
-                        ImageButton b = (ImageButton) v;
+                        ImageButton b = buttons.get(i);
 
                         if (i == 0) {
 
@@ -369,7 +365,7 @@ public class MainActivity extends Activity {
             bannerAd = new AdView(this);
             // The ad size and unit id are set, and the banner loaded, only after the SDK finishes
             // initializing.
-            MobileAds.initialize(this, (OnInitializationCompleteListener) status -> {
+            MobileAds.initialize(this, status -> {
                 bannerAd.setAdSize(AdSize.BANNER);
                 bannerAd.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
                 bannerAd.loadAd(new AdRequest.Builder().build());
@@ -386,29 +382,28 @@ public class MainActivity extends Activity {
                 }
             });
 
-            AdRequest adRequest = new AdRequest.Builder().build();
-            interstitialAd.loadAd(adRequest);
+            interstitialAd.loadAd(new AdRequest.Builder().build());
         }
         // setContentView replaces the whole layout, so every menu listener is attached again on
         // each call.
         screenState = 1;
         setContentView(R.layout.menu);
 
-        Button revokeButton = (Button) findViewById(R.id.revokeButton);
+        Button revokeButton = findViewById(R.id.revokeButton);
         revokeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 consentManager.showConsentDialog("REVOKE", "YES, Continue.", false);
             }
         });
 
-        Button btStart = (Button) findViewById(R.id.btStart);
+        Button btStart = findViewById(R.id.btStart);
         btStart.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Because it starts from the menu, this AdTask leads to the main screen.
                 new AdTask().execute("");
             }
         });
-        Button btClose = (Button) findViewById(R.id.btFechar);
+        Button btClose = findViewById(R.id.btFechar);
         btClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // finish closes the activity, and the framework then calls onDestroy once.
@@ -416,7 +411,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button btShare = (Button) findViewById(R.id.btShare);
+        Button btShare = findViewById(R.id.btShare);
         btShare.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -446,7 +441,7 @@ public class MainActivity extends Activity {
             // loading, LoadTask has not made the map yet.
             if (this.buttonsById != null) this.buttonsById.clear();
             this.buttonsById = null;
-            (new AdTask()).execute("");
+            new AdTask().execute("");
         }
 
     }
@@ -457,12 +452,10 @@ public class MainActivity extends Activity {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        {
-            this.consentManager = new ConsentManager(this);
+        this.consentManager = new ConsentManager(this);
 
-            // After a short delay, shows either the consent dialog or the menu.
-            this.consentManager.checkConsent();
-        }
+        // After a short delay, shows either the consent dialog or the menu.
+        this.consentManager.checkConsent();
     }
 
     @Override
