@@ -85,10 +85,10 @@ public class ConsentManager {
     }
 
     /**
-     * acceptOrToggle is true on first launch, where accepting must open the menu. The menu's
+     * showMenuOnAccept is true on first launch, where accepting must open the menu. The menu's
      * revoke button passes false because the menu is already showing.
      */
-    public void showConsentDialog(String negativeButtonText, String positiveButtonText, boolean acceptOrToggle) {
+    public void showConsentDialog(String negativeButtonText, String positiveButtonText, boolean showMenuOnAccept) {
 
         try {
             InputStream is = activity.getResources().openRawResource(R.raw.consent);
@@ -134,7 +134,7 @@ public class ConsentManager {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             setAcceptedTerms(true);
-                            if (acceptOrToggle) {
+                            if (showMenuOnAccept) {
                                 activity.showMenu();
                             }
                         }
